@@ -1,0 +1,77 @@
+package com.example.ytku;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    private color() {}
+
+    public static int black = 2130837506;
+
+    public static int purple_200 = 2130837513;
+
+    public static int purple_500 = 2130837514;
+
+    public static int purple_700 = 2130837515;
+
+    public static int teal_200 = 2130837517;
+
+    public static int teal_700 = 2130837518;
+
+    public static int white = 2130837521;
+  }
+
+  public static final class drawable {
+    private drawable() {}
+
+    public static int banner_wow = 2130968577;
+
+    public static int ic_convert_mp3 = 2130968584;
+
+    public static int ic_download = 2130968585;
+
+    public static int ic_home = 2130968586;
+
+    public static int ic_launcher_background = 2130968587;
+
+    public static int ic_launcher_foreground = 2130968588;
+
+    public static int ic_library = 2130968589;
+
+    public static int ic_mp3 = 2130968590;
+
+    public static int ic_pip = 2130968591;
+
+    public static int ic_settings = 2130968592;
+  }
+
+  public static final class mipmap {
+    private mipmap() {}
+
+    public static int ic_launcher = 2131230720;
+
+    public static int ic_launcher_round = 2131230721;
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static int app_name = 2131296257;
+  }
+
+  public static final class style {
+    private style() {}
+
+    public static int Theme_YTku = 2131361806;
+  }
+
+  public static final class xml {
+    private xml() {}
+
+    public static int backup_rules = 2131492864;
+
+    public static int data_extraction_rules = 2131492865;
+
+    public static int file_paths = 2131492866;
+  }
+}
