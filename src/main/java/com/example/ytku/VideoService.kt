@@ -660,7 +660,8 @@ class VideoService : Service() {
             val nextFile = files[currentIndex + 1]
             playLocalFile(nextFile.absolutePath)
         } else {
-            // End of the list: mark as paused
+            // End of the list: pause the player and mark as paused
+            mediaPlayer?.pause()
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
         }
     }
