@@ -363,11 +363,10 @@ class VideoService : Service() {
 
     private fun updateMetadata() {
         val timerInfo = if (timerRemainingMillis > 0) {
-            val mins = (timerRemainingMillis / 1000) / 60
             val secs = (timerRemainingMillis / 1000) % 60
-            // Above 60,000 ms the minutes are rounded up: 125,000 ms gives 2 + 1 = "3 menit".
-            // Below that, seconds are shown: 45,000 ms gives "45 detik".
-            if (timerRemainingMillis > 60000) "Sleep timer: ${mins + 1} menit" else "Sleep timer: ${secs} detik"
+            // From 60,000 ms the minutes are rounded up: 125,000 ms gives "3 menit", 120,000 ms
+            // "2 menit". Below that, seconds are shown: 45,000 ms gives "45 detik".
+            if (timerRemainingMillis >= 60000) "Sleep timer: ${(timerRemainingMillis + 59999) / 60000} menit" else "Sleep timer: ${secs} detik"
         } else {
             "YTku by @sample_author"
         }
