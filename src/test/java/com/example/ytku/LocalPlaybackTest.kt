@@ -53,13 +53,8 @@ class LocalPlaybackTest : ServiceTest() {
         assertEquals("mid.mp3", notification!!.extras.getString("android.title"))
         assertEquals("Memutar Koleksi Offline", text)
         assertEquals(files.getValue("mid.mp3").path, broadcasts(V.ACTION_TRACK_CHANGED).single().getStringExtra(V.EXTRA_FILE_PATH))
-        assertTrue(script!!.startsWith("window.manualPause = true;") && script!!.endsWith("v.pause();"))
-        for (i in 1..100) {
-            if (metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) != null) break
-            Thread.sleep(50)
-            idle()
-        }
-        assertEquals(320, metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)!!.width)
+        assertEquals(pauseScript, script)
+        assertEquals(320, awaitArt().width)
     }
 
     @Test

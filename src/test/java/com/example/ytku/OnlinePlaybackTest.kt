@@ -2,7 +2,6 @@ package com.example.ytku
 
 import android.app.Service
 import android.content.Context
-import android.graphics.Bitmap
 import android.net.wifi.WifiManager
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -27,7 +26,7 @@ class OnlinePlaybackTest : ServiceTest() {
     fun controlsRunTheirScriptsInTheSharedWebViewAndTheStateFollows() {
         watching()
         send(V.ACTION_PAUSE)
-        assertTrue(script!!.startsWith("window.manualPause = true;") && script!!.endsWith("v.pause();"))
+        assertEquals(pauseScript, script)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state.state)
         assertEquals("Play", buttons[1])
 
@@ -64,14 +63,8 @@ class OnlinePlaybackTest : ServiceTest() {
                 V.EXTRA_THUMBNAIL_URL to "http://127.0.0.1:${server.address.port}/thumb.png")
             assertEquals("A song", notification!!.extras.getString("android.title"))
             assertEquals("A song", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
-            var art: Bitmap? = null
-            for (i in 1..100) {
-                Thread.sleep(50)
-                idle()
-                art = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) ?: continue
-                break
-            }
-            assertEquals(500 to 300, art!!.width to art.height)
+            val art = awaitArt()
+            assertEquals(500 to 300, art.width to art.height)
 
             send(V.ACTION_UPDATE_PROGRESS, V.EXTRA_DURATION to 200_000L, V.EXTRA_POSITION to 5_000L)
             assertEquals(200_000L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
@@ -109,7 +102,7 @@ class OnlinePlaybackTest : ServiceTest() {
         for (stop in listOf({ send(V.ACTION_STOP) }, { callback.onStop(); idle() })) {
             watching()
             stop()
-            assertTrue(script!!.startsWith("window.manualPause = true;") && script!!.endsWith("v.pause();"))
+            assertEquals(pauseScript, script)
             assertTrue(shadowOf(service).isStoppedBySelf)
         }
         val wifiLock = service.field("wifiLock") as WifiManager.WifiLock

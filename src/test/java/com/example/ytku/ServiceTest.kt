@@ -3,6 +3,7 @@ package com.example.ytku
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
@@ -55,6 +56,7 @@ abstract class ServiceTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     val script: String? get() = shadowOf(webView).lastEvaluatedJavascript
+    val pauseScript = "window.manualPause = true; var v = document.querySelector('video'); if(v) v.pause();"
     val notification: Notification?
         get() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(VideoService.NOTIFICATION_ID)
     val buttons get() = notification!!.actions.map { it.title.toString() }
@@ -64,6 +66,16 @@ abstract class ServiceTest {
     val state get() = session.controller.playbackState
     val metadata get() = session.field("mImpl")!!.field("mMetadata") as MediaMetadataCompat
     val callback get() = session.field("mImpl")!!.field("mCallback") as MediaSessionCompat.Callback
+
+    /** Waits for the art that a worker thread of the service loads into the session's metadata. */
+    fun awaitArt(): Bitmap {
+        for (i in 1..100) {
+            metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)?.let { return it }
+            Thread.sleep(50)
+            idle()
+        }
+        error("no art")
+    }
 
     /** Reads a private field: the session and its stored state have no public getter here. */
     fun Any.field(name: String): Any? {

@@ -49,7 +49,7 @@ class SleepTimerTest : ServiceTest() {
         send(V.ACTION_SET_TIMER, V.EXTRA_TIMER_MINUTES to 1)
         assertEquals("Sleep timer: 1 menit", artist)
         runFor(61)
-        assertTrue(script!!.startsWith("window.manualPause = true;") && script!!.endsWith("v.pause();"))
+        assertEquals(pauseScript, script)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(VideoService.isTimerActive)
     }
