@@ -6,7 +6,6 @@ import android.net.Uri
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -73,7 +72,7 @@ class LocalPlaybackTest : ServiceTest() {
         send(V.ACTION_PREV)
         assertEquals(source("new.mp4"), playing)
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        runFor(61)
         assertEquals(source("mid.mp3"), playing)
     }
 

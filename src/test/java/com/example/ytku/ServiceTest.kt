@@ -9,6 +9,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 import android.webkit.WebView
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -54,6 +55,7 @@ abstract class ServiceTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun runFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     val script: String? get() = shadowOf(webView).lastEvaluatedJavascript
     val pauseScript = "window.manualPause = true; var v = document.querySelector('video'); if(v) v.pause();"

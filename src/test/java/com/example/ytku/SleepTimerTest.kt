@@ -1,8 +1,6 @@
 package com.example.ytku
 
-import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +13,6 @@ class SleepTimerTest : ServiceTest() {
     @Before
     fun watching() = send(V.ACTION_UPDATE_STATE, V.EXTRA_IS_WATCH_PAGE to true)
 
-    private fun runFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     private val artist get() = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
 
     @Test
