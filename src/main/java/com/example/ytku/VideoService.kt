@@ -155,18 +155,20 @@ class VideoService : Service() {
         progressTimer = Timer().apply {
             scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    try {
-                        val mp = mediaPlayer
-                        if (isLocalMode && mp != null && mp.isPlaying) {
-                            // This runs on the Timer's own thread, not the main thread. Any
-                            // exception, such as one from a player released in the meantime, is
-                            // ignored so the timer keeps running.
-                            currentPosition = mp.currentPosition.toLong()
-                            // Update session state frequently for accurate progress
-                            updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+                    Handler(Looper.getMainLooper()).post {
+                        try {
+                            val mp = mediaPlayer
+                            if (isLocalMode && mp != null && mp.isPlaying) {
+                                // The check and the update run on the main thread, like a user's
+                                // pause, so a pause cannot fall between them. Any exception is
+                                // ignored so the timer keeps running.
+                                currentPosition = mp.currentPosition.toLong()
+                                // Update session state frequently for accurate progress
+                                updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+                            }
+                        } catch (e: Exception) {
+                            // Ignore
                         }
-                    } catch (e: Exception) {
-                        // Ignore
                     }
                 }
             }, 0, 1000)
@@ -192,7 +194,7 @@ class VideoService : Service() {
         // Jika ini mode lokal, kontrol MediaPlayer
         if (isLocalMode) {
             mediaPlayer?.start()
-            updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+            updatePlaybackState(if (mediaPlayer != null) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
             return
         }
         isSkipping = false
@@ -543,12 +545,12 @@ class VideoService : Service() {
                 val connection = url.openConnection()
                 connection.doInput = true
                 connection.connect()
-                val input = connection.getInputStream()
-                // decodeStream returns null for data it cannot decode. The field is written on
-                // this worker thread, and the UI refresh is posted to the main looper.
-                currentThumbnail = BitmapFactory.decodeStream(input)
+                // decodeStream returns null for data it cannot decode. The stream is closed once
+                // read, and the field is written on the main looper, only while this URL is current.
+                val bitmap = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
                 
                 Handler(Looper.getMainLooper()).post {
+                    if (urlString == currentThumbnailUrl) currentThumbnail = bitmap
                     updateMetadata()
                     updateNotification()
                 }
@@ -560,8 +562,8 @@ class VideoService : Service() {
 
     private fun extractLocalThumbnail(path: String) {
         Thread {
+            val retriever = MediaMetadataRetriever()
             try {
-                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(path)
                 
                 // 1. Try to get embedded album art (for MP3, etc.)
@@ -572,17 +574,19 @@ class VideoService : Service() {
                     // 2. Fallback: Get a frame from the video (at 1 second)
                     retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                 }
-                retriever.release()
 
                 if (resultBitmap != null) {
-                    currentThumbnail = resultBitmap
                     Handler(Looper.getMainLooper()).post {
+                        // Art that arrives after a skip belongs to an earlier file and is dropped.
+                        if (path == currentFilePath) currentThumbnail = resultBitmap
                         updateMetadata()
                         updateNotification()
                     }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to extract local thumbnail", e)
+            } finally {
+                retriever.release()
             }
         }.start()
     }
@@ -616,7 +620,8 @@ class VideoService : Service() {
 
         try {
             // MediaPlayer.create returns null on failure. The safe calls then leave the duration
-            // at 0 and skip start, but the track-changed broadcast is still sent.
+            // at 0 and skip start, the state is reported as paused, and the track-changed
+            // broadcast is still sent.
             mediaPlayer = MediaPlayer.create(this, Uri.fromFile(file))
             currentDuration = mediaPlayer?.duration?.toLong() ?: 0
             updateMetadata()
@@ -628,7 +633,7 @@ class VideoService : Service() {
             }
 
             mediaPlayer?.start()
-            updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+            updatePlaybackState(if (mediaPlayer != null) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
             
         } catch (e: Exception) {
             Log.e(TAG, "Error playing local file", e)
