@@ -160,8 +160,8 @@ class VideoService : Service() {
                             val mp = mediaPlayer
                             if (isLocalMode && mp != null && mp.isPlaying) {
                                 // The check and the update run on the main thread, like a user's
-                                // pause, so a pause cannot fall between them. Any exception is
-                                // ignored so the timer keeps running.
+                                // pause, so a pause cannot fall between them. Any exception from
+                                // the player is ignored, and the next tick tries again.
                                 currentPosition = mp.currentPosition.toLong()
                                 // Update session state frequently for accurate progress
                                 updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
