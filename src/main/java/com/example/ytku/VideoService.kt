@@ -513,11 +513,8 @@ class VideoService : Service() {
             }
             ACTION_UPDATE_PROGRESS -> {
                  if (!isLocalMode) {
-                     val duration = intent.getLongExtra(EXTRA_DURATION, 0)
-                     val position = intent.getLongExtra(EXTRA_POSITION, 0)
-                     
-                      currentDuration = duration
-                      currentPosition = position
+                      currentDuration = intent.getLongExtra(EXTRA_DURATION, 0)
+                      currentPosition = intent.getLongExtra(EXTRA_POSITION, 0)
                       
                       updateMetadata()
                       // Only the position and duration change here. The current play or pause
@@ -696,12 +693,10 @@ class VideoService : Service() {
             val prefs = applicationContext.getSharedPreferences("YTkuPrefs", Context.MODE_PRIVATE)
             val isBackgroundToggleOn = prefs.getBoolean("background_playback", true)
             
-            val state = currentPlaybackState
-
             val shouldShowNotification = isBackgroundToggleOn && !isInPip && (isLocalMode || isOnWatchPage)
             
             if (shouldShowNotification) {
-                val notification = createNotification(state)
+                val notification = createNotification(currentPlaybackState)
                 if (!isForeground) {
                     // From Android Q onward the foreground type must be given for media playback.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
